@@ -91,9 +91,19 @@ public class GraphMain
         // Get node count
         int n = graph.getNodeCount();
 
+        // Removes any attribute that is being used for GraphStream.
+        for (Node node : graph)
+            node.removeAttribute("ui.class");
+        for (Edge e : graph.getEdgeSet())
+            e.removeAttribute("ui.class");
+
         // If the path for this node count was already computed, return the stored path.
         if (pathMap.containsKey(n))
         {
+            // Swaps the stored nodes for the graph's current ones, since a removed node that is
+            // added again is a new object.
+            pathMap.get(n).replaceAll(node -> graph.getNode(node.getId()));
+
             // Updates "Draw Path" button
             drawLine.setEnabled(!pathMap.get(n).isEmpty());
 
@@ -103,12 +113,6 @@ public class GraphMain
         // Backtracking starts here
         pathMap.put(n, new Stack<>());
         Stack<Node> path = pathMap.get(n);
-
-        // Removes any attribute that is being used for GraphStream.
-        for (Node node : graph)
-            node.removeAttribute("ui.class");
-        for (Edge e : graph.getEdgeSet())
-            e.removeAttribute("ui.class");
 
         // Backtracking algorithm. Use DFS to determine if there is a Hamiltonian Path.
 
@@ -162,7 +166,7 @@ public class GraphMain
                 {
                     nodes[1].addAttribute("ui.class", "marked");
                     // Consecutive stack entries always share an edge, because backtrack only
-                    // pushes edge opposites.
+                    // pushes edge opposites and findPath swaps stored nodes for the current ones.
                     nodes[0].getEdgeBetween(nodes[1]).addAttribute("ui.class", "highlight");
                 }
 
@@ -235,6 +239,8 @@ public class GraphMain
         JButton newNode = new JButton("Add Node");
         JButton removeNode = new JButton("Remove Node");
         drawLine = new JButton("Draw Path");
+        // No path exists at 0 nodes.
+        drawLine.setEnabled(false);
 
         newNode.addActionListener(e ->
         {
