@@ -74,10 +74,7 @@ public class GraphMainTest
         // Each pair is joined exactly when its labels sum to a square: 6-3 and 15-10 are, 2-3 is not.
         for (Node a : graph())
             for (Node b : graph())
-            {
-                int root = (int) Math.round(Math.sqrt(label(a) + label(b)));
-                assertEquals(a + "-" + b, a != b && root * root == label(a) + label(b), a.hasEdgeBetween(b));
-            }
+                assertEquals(a + "-" + b, a != b && square(label(a) + label(b)), a.hasEdgeBetween(b));
     }
 
     @Test
@@ -124,11 +121,7 @@ public class GraphMainTest
             assertFalse(message, seen[label]);
             seen[label] = true;
             if (i > 0)
-            {
-                int sum = label + Integer.parseInt(labels[i - 1]);
-                int root = (int) Math.round(Math.sqrt(sum));
-                assertEquals(message, sum, root * root);
-            }
+                assertTrue(message, square(label + Integer.parseInt(labels[i - 1])));
         }
     }
 
@@ -163,6 +156,12 @@ public class GraphMainTest
     private static int nodes()
     {
         return Integer.parseInt(count.getText().trim().split(" ")[0]);
+    }
+
+    private static boolean square(int sum)
+    {
+        int root = (int) Math.round(Math.sqrt(sum));
+        return root * root == sum;
     }
 
     private static int label(Node node)
