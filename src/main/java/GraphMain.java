@@ -117,21 +117,21 @@ public class GraphMain
         // Backtracking algorithm. Use DFS to determine if there is a Hamiltonian Path.
 
         // Tries each node as the initial node.
-        for (Node node1 : graph)
+        for (Node start : graph)
         {
             // Make sure there's no traversal markers in the graph.
-            for (Node node2 : graph)
-                node2.removeAttribute("visited");
+            for (Node node : graph)
+                node.removeAttribute("visited");
 
             // Add "currently working" node to stack.
-            path.push(node1);
-            node1.setAttribute("visited", "true");
+            path.push(start);
+            start.setAttribute("visited", "true");
 
             // Breaks if the backtrack algorithm found a path.
-            if(backtrack(node1, path))
+            if(backtrack(start, path))
                 break;
 
-            // A failed backtrack pops everything it pushed, so only node1 is left here; clearing
+            // A failed backtrack pops everything it pushed, so only the start node is left; clearing
             // it keeps an empty stack meaning "no path".
             path.clear();
         }
@@ -196,21 +196,21 @@ public class GraphMain
         // Try each option to extend path from current node.
         for(Edge edge: current.getEachEdge())
         {
-            Node node3 = edge.getOpposite(current);
+            Node neighbor = edge.getOpposite(current);
             // When the attribute is absent, parseBoolean gets null and returns false, so unmarked
             // nodes count as unvisited.
-            if(!Boolean.parseBoolean((String) node3.getAttribute("visited")))
+            if(!Boolean.parseBoolean((String) neighbor.getAttribute("visited")))
             {
                 // Push node onto stack
-                node3.setAttribute("visited", "true");
-                path.push(node3);
+                neighbor.setAttribute("visited", "true");
+                path.push(neighbor);
 
-                if(backtrack(node3, path))
+                if(backtrack(neighbor, path))
                     return true;
 
                 // Pop node from stack.
                 path.pop();
-                node3.removeAttribute("visited");
+                neighbor.removeAttribute("visited");
             }
         }
 
