@@ -31,7 +31,7 @@ import org.graphstream.graph.implementations.SingleGraph;
 public class GraphMain
 {
     private static Graph graph = new SingleGraph("Graph");
-    private static int nodeStart = 1;
+    private static int nextLabel = 1;
     private static JButton drawLine;
     private static JFrame window = new JFrame("Controls");
     private static Map<Integer, Stack<Node>> pathMap = new HashMap<>();
@@ -190,7 +190,7 @@ public class GraphMain
     private static boolean backtrack(Node current, Stack<Node> path)
     {
         // If Hamiltonian Path found, stop recursion.
-        if(path.size() == nodeStart-1)
+        if(path.size() == nextLabel-1)
             return true;
 
         // Try each option to extend path from current node.
@@ -244,19 +244,19 @@ public class GraphMain
 
         newNode.addActionListener(e ->
         {
-            // The post-increment passes the old value as the new label, but nodeStart is already
+            // The post-increment passes the old value as the new label, but nextLabel is already
             // one higher when addNode and backtrack run.
-            addNode(nodeStart++);
-            howMany.setText((nodeStart-1) + " nodes");
+            addNode(nextLabel++);
+            howMany.setText((nextLabel-1) + " nodes");
         });
 
         removeNode.addActionListener(e ->
         {
             // This keeps labels at 1 or above, so there is never an attempt to remove node 0.
-            if(nodeStart > 1)
+            if(nextLabel > 1)
             {
-                removeNode(--nodeStart);
-                howMany.setText((nodeStart-1) + " nodes");
+                removeNode(--nextLabel);
+                howMany.setText((nextLabel-1) + " nodes");
             }
         });
 
