@@ -59,7 +59,7 @@ public class GraphMain
                 "edge {" +
                 "   size: 2px;" +
                 "   fill-color: darkblue;" +
-                '}');
+                "}");
 
         // Create UI
         createUI();
@@ -199,7 +199,7 @@ public class GraphMain
             Node neighbor = edge.getOpposite(current);
             // When the attribute is absent, parseBoolean gets null and returns false, so unmarked
             // nodes count as unvisited.
-            if(!Boolean.parseBoolean((String) neighbor.getAttribute("visited")))
+            if(!Boolean.parseBoolean(neighbor.getAttribute("visited")))
             {
                 // Push node onto stack
                 neighbor.setAttribute("visited", "true");
